@@ -39,6 +39,7 @@ public class CaptureActivity extends Activity {
     public static int RESULT_RETAKE = 1000;
     public static int RESULT_OK = 1001;
     public static int RESULT_CANCEL = 1002;
+    public static int REQUEST_CAPTURE = 1003;
 
     /**
      * Looks the name up in the host package, so layouts and ids must exist under these exact
@@ -59,7 +60,7 @@ public class CaptureActivity extends Activity {
 
     @Override
     public void onBackPressed(){
-        // Back runs the retake handler, so the preview is deleted and RESULT_CANCEL is set.
+        // Back runs the retake handler, so the preview is deleted and RESULT_RETAKE is set.
         retakeButton.callOnClick();
     }
 
@@ -115,9 +116,9 @@ public class CaptureActivity extends Activity {
 
                 // When the activity sits inside a parent activity, the result goes to the parent.
                 if(CaptureActivity.this.getParent() == null)
-                    setResult(RESULT_CANCEL, resultData);
+                    setResult(RESULT_RETAKE, resultData);
                 else
-                    CaptureActivity.this.getParent().setResult(RESULT_CANCEL, resultData);
+                    CaptureActivity.this.getParent().setResult(RESULT_RETAKE, resultData);
                 finish();
             }});
 

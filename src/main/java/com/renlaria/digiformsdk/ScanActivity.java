@@ -323,7 +323,7 @@ public class ScanActivity extends Activity
         if (requestCode == CaptureActivity.REQUEST_CAPTURE ) {
             String savedFileName;
 
-            if (resultCode == CaptureActivity.RESULT_SAVE) {
+            if (resultCode == CaptureActivity.RESULT_OK) {
                 retryCount = 0;
 
                 final int saveStatus = params.renlariaSDKInterface.ScanSaved(pageIndex, currentFilePath());
@@ -913,7 +913,7 @@ public class ScanActivity extends Activity
                     startActivityForResult(newActivity, CaptureActivity.REQUEST_CAPTURE);
                 }
                 else if (params.preview == 0) {
-                    if (result >= 0 && params.rotateCWOnSuccess) RenlariaSDK.rotateImage(captureFile, captureFile, 0.0);
+                    if (result >= 0 && params.rotateCWOnSuccess) RenlariaSDK.rotateImage(currentFilePath(), currentFilePath(), 0.0);
 
                     final int saveStatus = params.renlariaSDKInterface.ScanSaved(pageIndex, currentFilePath());
                     headerText.setText(params.headerText);

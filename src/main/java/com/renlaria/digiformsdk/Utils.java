@@ -198,7 +198,7 @@ public class Utils {
                 Mat roiimage = new Mat(srcimage, roi);
 
                 ArrayList<Integer> compression_params = new ArrayList<Integer>();
-                compression_params.add(Imgcodecs.CV_IMWRITE_JPEG_QUALITY);
+                compression_params.add(Imgcodecs.IMWRITE_JPEG_QUALITY);
                 // Low JPEG quality keeps the temporary file small.
                 compression_params.add(30);
                 MatOfInt mParam = new MatOfInt();
