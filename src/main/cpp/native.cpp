@@ -135,7 +135,7 @@ bool hasHotspot(const Mat &page) {
     std::nth_element(v.begin(), v.begin() + v.size() / 2, v.end());
     int median = v[v.size() / 2];
     double saturated = countNonZero(g >= 250) / (double) g.total();
-    return median < 235 && saturated > 0.02;
+    return median < 240 && saturated > 0.02;
 }
 
 // Regions as NAME(left,top,right,bottom,mode): modes 0 and 1 in percent, others in per mille.
@@ -228,7 +228,7 @@ JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_RenlariaSDK_nativeDetectAre
         JNIEnv *env, jclass, jstring inputFile) {
     Mat img = imread(str(env, inputFile));
     if (img.empty()) return resultUnknown;
-    return countNonZero(inkMask(img)) > 0.01 * img.total() ? 0 : 1;
+    return countNonZero(inkMask(img)) > 0.002 * img.total() ? 0 : 1;
 }
 
 // 0 when the area holds a signature: ink strokes that reach across a good part of it.

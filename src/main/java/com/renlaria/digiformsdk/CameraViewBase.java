@@ -34,7 +34,7 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
     private boolean enabled;
     private boolean surfaceExists;
     private boolean started;
-    private Bitmap frameBitmap;
+    Bitmap frameBitmap;
     private int[] framePixels;
 
     public CameraViewBase(Context context) {

@@ -1,8 +1,8 @@
 /*
  * Window-system stand-in: Robolectric creates no surface for a SurfaceView. This shadow gives each
  * attached SurfaceView one the size of the view (the display's while it is not laid out), announces
- * it to the holder's callbacks on the main looper, and lets lockCanvas draw into a bitmap that a test
- * can read (getLastFrame).
+ * it to the holder's callbacks on the main looper, gives lockCanvas a canvas of that size, and
+ * destroys the surface when the view leaves the window.
  */
 package com.renlaria.digiformsdk.stubs;
 
@@ -49,8 +49,10 @@ public class WindowSurface extends ShadowSurfaceView {
         });
     }
 
-    /** What was last drawn on the surface. */
-    public Bitmap getLastFrame() {
-        return surface;
+    @Implementation
+    protected void onDetachedFromWindow() {
+        if (surface == null) return;
+        surface = null;
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
     }
 }
