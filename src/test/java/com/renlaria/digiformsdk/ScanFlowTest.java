@@ -178,7 +178,11 @@ public class ScanFlowTest {
     @Test
     public void manualCaptureThenPreviewRotateAndNextSavesTheTurnedPage() throws Exception {
         ScanActivity activity = startScan(TestImages.pagePhoto("page.jpg", null),
-                p -> { p.autocapture = false; p.preview = 1; p.pagecount = 3; p.capturedef = ""; });
+                p -> {
+                    p.autocapture = false; p.preview = 1; p.pagecount = 3; p.capturedef = "";
+                    p.areaParam.autoDetection = p.signatureParam.autoDetection = true;
+                    p.areaParam.areadef = p.signatureParam.signaturedef = "A(5,20,95,70,0)A(20,92,80,98,0)";
+                });
         idle(200);
         view(activity, "buttonCapture").performClick();
         view(activity, "buttonCapture").performClick(); // while processing: nothing
@@ -186,6 +190,8 @@ public class ScanFlowTest {
         assertEquals(activity.tempDir + "capture.jpg", ScanActivity.captureFile);
         android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("T-F", param.areaParam.areares); // the printed fields, the blank foot of the page
+        assertEquals("T-F", param.signatureParam.signatureres);
 
         CaptureActivity preview = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
         assertEquals("1/3", ((android.widget.TextView) preview.findViewById(preview.getResourceId("pageCounter", "id"))).getText().toString());
@@ -270,10 +276,12 @@ public class ScanFlowTest {
     public void scanAlertReportsTheChoiceAndDoneEndsTheScan() throws Exception {
         ScanActivity activity = startScan(TestImages.pagePhoto("page.jpg", null), p -> {
             p.autocapture = false; p.capturedef = ""; p.pagecount = 0; p.showSuccessMessage = true; p.showDoneButton = true;
+            p.rotateCWOnSuccess = true;
             p.scanAlert.active = true; p.scanAlert.title = "Check"; p.scanAlert.negativeLabel = "No";
         });
         capture(activity, () -> calls.contains(saved(1)));
         assertEquals("Image succesfully saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1754, Imgcodecs.imread(param.tofile + "_1.png").cols()); // turned clockwise
         idle(100);
         android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Check", shadowOf(alert).getTitle().toString());
