@@ -4,7 +4,8 @@
 #include <jni.h>
 
 #include <algorithm>
-#include <cstdlib>
+#include <cmath>
+#include <cstdio>
 #include <mutex>
 #include <string>
 #include <vector>

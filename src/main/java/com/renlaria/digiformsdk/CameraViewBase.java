@@ -34,6 +34,7 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
     private boolean enabled;
     private boolean surfaceExists;
     private boolean started;
+    /** The frame last shown. */
     Bitmap frameBitmap;
     private int[] framePixels;
 
