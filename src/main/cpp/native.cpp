@@ -86,9 +86,13 @@ std::vector<Point2f> findQuad(const Mat &img, double minArea) {
     return orderCorners(bestQuad);
 }
 
-std::vector<Point2f> imageCorners(const Mat &img) {
+// The outline findQuad finds (0), or else the whole image's corners (-1).
+int outlineOrWhole(const Mat &img, double minArea, std::vector<Point2f> &corners) {
+    corners = findQuad(img, minArea);
+    if (!corners.empty()) return 0;
     float w = (float) img.cols - 1, h = (float) img.rows - 1;
-    return {Point2f(0, 0), Point2f(w, 0), Point2f(w, h), Point2f(0, h)};
+    corners = {Point2f(0, 0), Point2f(w, 0), Point2f(w, h), Point2f(0, h)};
+    return resultUnknown;
 }
 
 // The quad's own size: its longer top/bottom and left/right sides.
@@ -106,6 +110,15 @@ Mat straighten(const Mat &img, const std::vector<Point2f> &c, Size size) {
     return out;
 }
 
+// The value below which perMille thousandths of a single-channel Mat's values lie.
+template <typename T>
+T percentile(const Mat &m, size_t perMille) {
+    std::vector<T> v(m.begin<T>(), m.end<T>());
+    auto at = v.begin() + v.size() * perMille / 1000;
+    std::nth_element(v.begin(), at, v.end());
+    return *at;
+}
+
 // Sharpness: the strongest edges (99.9th percentile of the Sobel gradient) against the contrast of
 // the image, both measured at a fixed scale. A sharp step edge gives about half its contrast per
 // pixel, a blurred one much less.
@@ -117,24 +130,16 @@ bool isBlurred(const Mat &img) {
     Sobel(g, gx, CV_32F, 1, 0, 3, 1.0 / 8);
     Sobel(g, gy, CV_32F, 0, 1, 3, 1.0 / 8);
     magnitude(gx, gy, mag);
-    std::vector<float> m(mag.begin<float>(), mag.end<float>());
-    std::vector<uchar> v(g.begin<uchar>(), g.end<uchar>());
-    std::nth_element(m.begin(), m.begin() + m.size() * 999 / 1000, m.end());
-    std::nth_element(v.begin(), v.begin() + v.size() / 100, v.end());
-    int low = v[v.size() / 100];
-    std::nth_element(v.begin(), v.begin() + v.size() * 99 / 100, v.end());
-    int contrast = v[v.size() * 99 / 100] - low;
+    int contrast = percentile<uchar>(g, 990) - percentile<uchar>(g, 10);
     if (contrast < 30) return false;  // nothing to be sharp or blurred
-    return m[m.size() * 999 / 1000] < 0.1 * contrast;
+    return percentile<float>(mag, 999) < 0.1 * contrast;
 }
 
 // A blown-out patch: a large share of saturated pixels on a page that is otherwise not that bright.
 // A plain page, evenly lit, has no patch brighter than itself.
 bool hasHotspot(const Mat &page) {
     Mat g = grey(page);
-    std::vector<uchar> v(g.begin<uchar>(), g.end<uchar>());
-    std::nth_element(v.begin(), v.begin() + v.size() / 2, v.end());
-    int median = v[v.size() / 2];
+    int median = percentile<uchar>(g, 500);
     double saturated = countNonZero(g >= 250) / (double) g.total();
     return median < 240 && saturated > 0.02;
 }
@@ -162,9 +167,7 @@ std::vector<Rect> parseRegions(const std::string &def, const Size &size) {
 // Ink: pixels well darker than the area's own background, as a share of the area.
 Mat inkMask(const Mat &img) {
     Mat g = grey(img);
-    std::vector<uchar> v(g.begin<uchar>(), g.end<uchar>());
-    std::nth_element(v.begin(), v.begin() + v.size() * 9 / 10, v.end());
-    return g < std::max(0, v[v.size() * 9 / 10] - 60);
+    return g < std::max(0, percentile<uchar>(g, 900) - 60);
 }
 
 // Corners of the page last found in the live view, guarded for the camera and detection threads.
@@ -275,12 +278,8 @@ JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_ScanActivity_nativeFixDocum
     if (img.empty()) return resultSaveFailed;
     if (isBlurred(img)) return resultBlurred;
 
-    std::vector<Point2f> corners = findQuad(img, 0.2);
-    int result = 0;
-    if (corners.empty()) {
-        corners = imageCorners(img);
-        result = resultUnknown;
-    }
+    std::vector<Point2f> corners;
+    int result = outlineOrWhole(img, 0.2, corners);
     Size size = quadSize(corners);
     if (paperSize == 1) size = Size(1240, 1754);
     if (width > 0 && height > 0) size = Size(width, height);
@@ -369,12 +368,8 @@ JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_ScanActivity_nativeDetectRe
         JNIEnv *env, jclass, jstring inputFile, jstring outputFileName) {
     Mat img = imread(str(env, inputFile));
     if (img.empty()) return resultSaveFailed;
-    std::vector<Point2f> corners = findQuad(img, 0.02);
-    int result = 0;
-    if (corners.empty()) {
-        corners = imageCorners(img);
-        result = resultUnknown;
-    }
+    std::vector<Point2f> corners;
+    int result = outlineOrWhole(img, 0.02, corners);
     Mat receipt = straighten(img, corners, quadSize(corners));
     std::string name = str(env, outputFileName);
     if (!write(name + ".jpg", receipt) || !write(name + ".png", receipt)) return resultSaveFailed;

@@ -37,6 +37,8 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
     /** The frame last shown. */
     Bitmap frameBitmap;
     private int[] framePixels;
+    private byte[] frameBytes;
+    private final Mat frameRgba = new Mat();
 
     public CameraViewBase(Context context) {
         super(context);
@@ -98,20 +100,19 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
         Mat shown = listener != null ? listener.onCameraFrame(frame) : frame;
         if (shown == null || shown.empty()) return;
 
-        Mat rgba = new Mat();
-        Imgproc.cvtColor(shown, rgba, shown.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_RGBA2BGRA);
-        int w = rgba.cols(), h = rgba.rows();
-        byte[] bytes = new byte[w * h * 4];
-        rgba.get(0, 0, bytes);
-        rgba.release();
+        Imgproc.cvtColor(shown, frameRgba, shown.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_RGBA2BGRA);
+        int w = frameRgba.cols(), h = frameRgba.rows();
         if (frameBitmap == null || frameBitmap.getWidth() != w || frameBitmap.getHeight() != h) {
             frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             framePixels = new int[w * h];
+            frameBytes = new byte[w * h * 4];
         }
+        frameRgba.get(0, 0, frameBytes);
         // BGRA bytes are ARGB ints read in little-endian order.
         for (int i = 0; i < framePixels.length; i++) {
             int j = i * 4;
-            framePixels[i] = (bytes[j] & 0xff) | (bytes[j + 1] & 0xff) << 8 | (bytes[j + 2] & 0xff) << 16 | (bytes[j + 3] & 0xff) << 24;
+            framePixels[i] = (frameBytes[j] & 0xff) | (frameBytes[j + 1] & 0xff) << 8 | (frameBytes[j + 2] & 0xff) << 16
+                    | (frameBytes[j + 3] & 0xff) << 24;
         }
         frameBitmap.setPixels(framePixels, 0, w, 0, 0, w, h);
 

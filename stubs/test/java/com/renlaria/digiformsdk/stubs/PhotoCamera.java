@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +32,9 @@ public class PhotoCamera extends ShadowCamera {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera.PreviewCallback callback;
     private boolean running;
+    private String framePhoto;
+    private long frameModified;
+    private byte[] frame;
     private final Runnable frameSender = new Runnable() {
         @Override
         public void run() {
@@ -92,10 +96,21 @@ public class PhotoCamera extends ShadowCamera {
         }
     }
 
-    /** The photo scaled to the preview size, as NV21 (a Y plane, then interleaved V and U at half size). */
+    /** The photo as a preview frame, made again only when the photo setting or file changes. */
     private byte[] previewFrame() {
         String photo = System.getProperty(PHOTO_PROPERTY);
-        Bitmap bitmap = photo == null ? null : BitmapFactory.decodeFile(photo);
+        if (photo == null) return null;
+        long modified = new File(photo).lastModified();
+        if (!photo.equals(framePhoto) || modified != frameModified) {
+            frame = toNv21(BitmapFactory.decodeFile(photo));
+            framePhoto = photo;
+            frameModified = modified;
+        }
+        return frame;
+    }
+
+    /** The photo scaled to the preview size, as NV21 (a Y plane, then interleaved V and U at half size). */
+    private byte[] toNv21(Bitmap bitmap) {
         if (bitmap == null) return null;
         Camera.Size size = realCamera.getParameters().getPreviewSize();
         int w = size.width, h = size.height;
