@@ -116,13 +116,13 @@ public class PermissionCheckerActivity extends Activity {
         {
             case REQUEST_CODE_PERMISSIONS:
             {
-                // Defaults count as granted, so a permission left out of the request, because it
-                // was already held, does not fail the check. An empty result array leaves every
-                // default in place.
+                // Defaults are the current grants, so a permission left out of the request, because
+                // it was already held, does not fail the check. An empty result array, from a
+                // cancelled request, leaves every default in place.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(android.Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.CAMERA, ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA));
+                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE));
+                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);

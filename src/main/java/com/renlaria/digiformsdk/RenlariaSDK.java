@@ -155,7 +155,7 @@ public class RenlariaSDK {
                 Intent intent = new Intent(param.context, PermissionCheckerActivity.class);
                 param.context.startActivity(intent);
             } else {
-                Toast.makeText(param.context, "param or context is null", Toast.LENGTH_LONG).show();
+                showToast("param or context is null");
             }
         }else if(param != null) {
                 param.renlariaSDKInterface.PermissionsGranted(true);

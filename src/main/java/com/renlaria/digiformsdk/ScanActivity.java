@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
@@ -490,11 +489,11 @@ public class ScanActivity extends Activity
             timer.cancel();
         }
         // The result is reported only when the activity is really finishing, not when it is
-        // destroyed for a configuration change. Reaching the fail limit takes precedence over
-        // Done, and Done over a plain exit.
+        // destroyed for a configuration change. Reaching the fail or retake limit takes
+        // precedence over Done, and Done over a plain exit.
         if (this.isFinishing()){
 
-            if (failCount == 2 && params.exitOnFailedScanLimit) {
+            if ((failCount == 2 || retryCount == 2 && result == -1) && params.exitOnFailedScanLimit) {
 
                 params.renlariaSDKInterface.ScanCompleted(-1);
 
@@ -705,16 +704,20 @@ public class ScanActivity extends Activity
                 captureFile = tempDir + "capture.jpg";
                 FileOutputStream fos = new FileOutputStream(captureFile);
 
-                fos.write(paramArrayOfByte);
-                fos.close();
+                try {
+                    fos.write(paramArrayOfByte);
+                } finally {
+                    fos.close();
+                }
 
                 executeAsync(new ProcessTask());
             }
-            catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
             catch (IOException e) {
                 e.printStackTrace();
+                // Nothing is processed, so the capture guard is cleared and the live view comes back.
+                processing = false;
+                flashButton.setEnabled(true);
+                cameraView.enableView();
             }
         }
     };

@@ -66,16 +66,13 @@ public class Utils {
     }
 
     static public void copyFile(File in, File out) {
-        try {
-            InputStream is = new FileInputStream(in);
-            OutputStream os = new FileOutputStream(out);
+        try (InputStream is = new FileInputStream(in);
+             OutputStream os = new FileOutputStream(out)) {
             byte[] buffer = new byte[1024];
             int read;
             while((read = is.read(buffer)) > 0){
                 os.write(buffer, 0, read);
             }
-            is.close();
-            os.close();
         } catch (Exception e) {
         }
     }
@@ -86,16 +83,15 @@ public class Utils {
             // never overwritten.
             String fullfilePath = fullPath + lang + ".traineddata";
             if( ! new File(fullfilePath).exists() ) {
-                InputStream in = currentContext.getAssets().open("tessdata/" + lang + ".traineddata");
-                OutputStream out = new FileOutputStream(fullfilePath);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (InputStream in = currentContext.getAssets().open("tessdata/" + lang + ".traineddata");
+                     OutputStream out = new FileOutputStream(fullfilePath)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -249,7 +245,10 @@ public class Utils {
                             }
                         }
                     }
+                    grayimage.release();
                 }
+                roiimage.release();
+                mParam.release();
                 File fl = new File(tempFile);
                 fl.delete();
                 if (barcodeValue.length() > 0) {
@@ -286,6 +285,7 @@ public class Utils {
                 }
             }
         }
+        srcimage.release();
         return result;
     }
 

@@ -83,6 +83,12 @@ public class MainActivityTest {
 
         checker = Robolectric.buildActivity(PermissionCheckerActivity.class, ask).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
+        checker.onRequestPermissionsResult(123, new String[0], new int[0]); // the request was cancelled
+        assertTrue(checker.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        checker = Robolectric.buildActivity(PermissionCheckerActivity.class, ask).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         checker.onRequestPermissionsResult(123, asked, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(checker.isFinishing());
         assertEquals(ScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

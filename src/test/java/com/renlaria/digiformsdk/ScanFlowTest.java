@@ -223,6 +223,8 @@ public class ScanFlowTest {
             assertEquals(retake == 3, new File(param.tofile + "_1.png").exists());
             assertEquals(retake == 3, cameraView(activity).camera == null);
         }
+        scan.pause().stop().destroy();
+        assertEquals("ScanCompleted[-1]", calls.get(calls.size() - 1));
     }
 
     @Test
@@ -231,6 +233,14 @@ public class ScanFlowTest {
                 p -> { p.autocapture = false; p.lang = "tur"; });
         assertEquals("Kapalı", ((android.widget.Button) view(activity, "buttonOff")).getText().toString());
         assertEquals("Tamam", ((android.widget.Button) view(activity, "buttonDone")).getText().toString());
+        // The picture can't be written: the live view and the capture button come back.
+        File blocked = new File(activity.tempDir + "capture.jpg/kept");
+        blocked.mkdirs();
+        ScanActivity.captureFile = null;
+        capture(activity, () -> ScanActivity.captureFile != null);
+        assertTrue(cameraView(activity).camera != null);
+        blocked.delete();
+        blocked.getParentFile().delete();
         capture(activity, () -> "Bulanıklık tespit edildi".equals(ShadowToast.getTextOfLatestToast()));
         param.lang = "eng";
         capture(activity, () -> "Document is not sharp enough".equals(ShadowToast.getTextOfLatestToast()));
