@@ -696,18 +696,15 @@ public class ScanActivity extends Activity
         public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera)
         {
             // Each capture clears the temp directory and then writes the JPEG bytes as capture.jpg
-            // there. The live view stays off until processing decides how to continue.
+            // there. The live view stays off until processing decides how to continue, or until
+            // the write fails.
             Utils.deleteFiles(tempDir);
 
             try {
                 cameraView.disableView();
                 captureFile = tempDir + "capture.jpg";
-                FileOutputStream fos = new FileOutputStream(captureFile);
-
-                try {
+                try (FileOutputStream fos = new FileOutputStream(captureFile)) {
                     fos.write(paramArrayOfByte);
-                } finally {
-                    fos.close();
                 }
 
                 executeAsync(new ProcessTask());
