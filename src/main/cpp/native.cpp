@@ -300,10 +300,10 @@ JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_ScanActivity_nativeFixDocum
 }
 
 JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_ScanActivity_nativeMatchDocWithObj(
-        JNIEnv *env, jobject, jboolean isPreview, jdouble preolcek, jint matchSize, jint color,
-        jstring objectFilePrefix, jstring sceneFilename, jstring filesPrefix, jstring, jobject rmParam,
+        JNIEnv *env, jobject, jboolean fixMode, jdouble preolcek, jint matchSize, jint color,
+        jstring templateFile, jstring sceneFilename, jstring filesPrefix, jstring, jobject rmParam,
         jobject fdParam, jobject deParam) {
-    Mat object = imread(str(env, objectFilePrefix), IMREAD_GRAYSCALE);
+    Mat object = imread(str(env, templateFile), IMREAD_GRAYSCALE);
     Mat scene = imread(str(env, sceneFilename));
     if (object.empty() || scene.empty()) return resultMatchFailed;
     double scale = preolcek > 0 ? preolcek : 1.0;
@@ -358,7 +358,7 @@ JNIEXPORT jint JNICALL Java_com_renlaria_digiformsdk_ScanActivity_nativeMatchDoc
     }
 
     Mat page = scene;
-    if (isPreview) warpPerspective(scene, page, H, object.size());
+    if (fixMode) warpPerspective(scene, page, H, object.size());
     std::string prefix = str(env, filesPrefix);
     bool saved = color == 1 ? write(prefix + ".png", grey(page)) : write(prefix + ".jpg", page);
     return saved ? 0 : resultSaveFailed;

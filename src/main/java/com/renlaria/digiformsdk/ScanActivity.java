@@ -303,8 +303,8 @@ public class ScanActivity extends Activity
         pageCounter.setText(pageText);
     }
     //perform document processing
-    public native int nativeFixDocument(String outputFileName, int paperSize, int color, int width, int height,  int AddionalExtra1, int AddionalExtra2,  String filesPrefix, String capDef, int jpegQuality);
-    public native int nativeMatchDocWithObj(boolean isPreview, double preolcek, int matchSize, int color, String objectFilePrefix, String sceneFilename, String filesPrefix, String barcodeDef, RenlariaRMParam rmParam, RenlariaORBParam fdParam, RenlariaORBParam deParam);
+    public native int nativeFixDocument(String inputFile, int paperSize, int color, int width, int height,  int bwp1, int bwp2,  String filesPrefix, String capDef, int jpegQuality);
+    public native int nativeMatchDocWithObj(boolean fixMode, double preolcek, int matchSize, int color, String templateFile, String sceneFilename, String filesPrefix, String barcodeDef, RenlariaRMParam rmParam, RenlariaORBParam fdParam, RenlariaORBParam deParam);
     public native int nativeFindDocumentCorners(long matAddress, double stretch);
     public native void nativeDrawFrame(long matAddress);
 
