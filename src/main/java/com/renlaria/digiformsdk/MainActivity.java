@@ -42,13 +42,13 @@ public class MainActivity extends Activity  implements  RenlariaSDKInterface{
     }
 
     @Override
-    public void ScanAlertCompleted(int cntrl, boolean PositiveButton) {
+    public void ScanAlertCompleted(int index, boolean positive) {
     }
 
     @Override
-    public void LiveViewInit(int viewType) {
+    public void LiveViewInit(int pageNo) {
         //Test
-        RenlariaSDK.showMessage("title", String.valueOf(viewType), "Tamam");
+        RenlariaSDK.showMessage("title", String.valueOf(pageNo), "Tamam");
 
     }
 

@@ -70,8 +70,8 @@ public class ScanActivity extends Activity
 
     // defs
     final int maxFlashMode = 3;
-    final int flashModeOn = 2;
-    final int flashModeAuto = 1;
+    final int flashModeAuto = 2;
+    final int flashModeOn = 1;
     final int flashModeOff = 0;
 
     // processing results
@@ -199,8 +199,8 @@ public class ScanActivity extends Activity
             flashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int i = autoButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-                    setFlashButtonsVisibility(i);
+                    int visibility = autoButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+                    setFlashButtonsVisibility(visibility);
                 }
             });
 
@@ -688,12 +688,12 @@ public class ScanActivity extends Activity
         }
     };
     Camera.PictureCallback rawPictureCallback = new Camera.PictureCallback() {
-        public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera) {
+        public void onPictureTaken(byte[] data, Camera camera) {
             // do nothing
         }
     };
     Camera.PictureCallback jpegPictureCallback = new Camera.PictureCallback() {
-        public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera)
+        public void onPictureTaken(byte[] data, Camera camera)
         {
             // Each capture clears the temp directory and then writes the JPEG bytes as capture.jpg
             // there. The live view stays off until processing decides how to continue, or until
@@ -704,7 +704,7 @@ public class ScanActivity extends Activity
                 cameraView.disableView();
                 captureFile = tempDir + "capture.jpg";
                 try (FileOutputStream fos = new FileOutputStream(captureFile)) {
-                    fos.write(paramArrayOfByte);
+                    fos.write(data);
                 }
 
                 executeAsync(new ProcessTask());

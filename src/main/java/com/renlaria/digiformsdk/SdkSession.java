@@ -18,8 +18,8 @@ public class SdkSession {
         }
         return instance;
     }
-    public void setActivity(Activity param) {
-        this.activity = param;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
     public void setParam(RenlariaParam param) {
         this.param = param;
