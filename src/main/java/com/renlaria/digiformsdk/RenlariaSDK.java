@@ -144,10 +144,8 @@ public class RenlariaSDK {
 
 
     public void createPermissionCheckerActivity(RenlariaParam param) {
-        int permissioncheck = Build.VERSION.SDK_INT;
-
         // Below API 23 permissions are granted at install, so success is reported at once.
-        if(permissioncheck >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (param != null && param.context != null) {
                 // Stored before launching, because PermissionCheckerActivity reads the param from
                 // the session.

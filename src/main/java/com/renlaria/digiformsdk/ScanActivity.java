@@ -108,7 +108,7 @@ public class ScanActivity extends Activity
             onButton.setTextColor(0xffffffff);
             autoButton.setTextColor(0xffffffff);
         }
-        else if (params.flash == 1)  {
+        else if (params.flash == flashModeOn)  {
             flashButton.setBackgroundResource(getResId("on", "drawable"));
             offButton.setTextColor(0xffffffff);
             onButton.setTextColor(0xffffff00);
@@ -207,13 +207,13 @@ public class ScanActivity extends Activity
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setFlashMode(0);
+                    setFlashMode(flashModeOff);
                 }
             });
             onButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setFlashMode(1);
+                    setFlashMode(flashModeOn);
                 }
             });
             autoButton.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class ScanActivity extends Activity
                 // Retakes 1 and 2 only raise retryCount. The third retake ends the scan, and a
                 // save resets the count.
                 if (retryCount == 2 && params.exitOnFailedScanLimit) {
-                    result = -1;
+                    result = resultUnknown;
                     this.finish();
 
                 } else {
@@ -493,7 +493,7 @@ public class ScanActivity extends Activity
         // precedence over Done, and Done over a plain exit.
         if (this.isFinishing()){
 
-            if ((failCount == 2 || retryCount == 2 && result == -1) && params.exitOnFailedScanLimit) {
+            if ((failCount == 2 || retryCount == 2 && result == resultUnknown) && params.exitOnFailedScanLimit) {
 
                 params.renlariaSDKInterface.ScanCompleted(-1);
 
@@ -544,7 +544,7 @@ public class ScanActivity extends Activity
             return null;
         }
 
-        if (params.processType == 1) {
+        if (params.processType == RenlariaParam.ptFixDocQRCode) {
             // Only one corner detection runs at a time. onPreExecute sets detecting on this camera
             // thread before the task is queued, so frameMat is not overwritten while a detection
             // still reads it.
@@ -571,7 +571,7 @@ public class ScanActivity extends Activity
             }
             nativeDrawFrame(rgba.getNativeObjAddr());
         }
-        else if (params.processType == 3) {
+        else if (params.processType == RenlariaParam.ptReadReceipt) {
 
         }
         return rgba;
@@ -754,7 +754,7 @@ public class ScanActivity extends Activity
         {
             try {
                 String currentFileName = currentFilePath();
-                if (params.processType == 1)
+                if (params.processType == RenlariaParam.ptFixDocQRCode)
                 {
                     int color = params.color;
                     // With "BC" in the capture definition, color 1 is passed to the native call as
@@ -783,7 +783,7 @@ public class ScanActivity extends Activity
                             params.areaParam.areares = RenlariaSDK.detectAreaFilled(params.areaParam.areadef, currentFileName);
                     }
                 }
-                else if (params.processType == 2)
+                else if (params.processType == RenlariaParam.ptMatchDocObj)
                 {
                     Mat mat = Imgcodecs.imread(captureFile);
                     // Transpose followed by a flip around the vertical axis turns the image 90
@@ -804,7 +804,7 @@ public class ScanActivity extends Activity
                             params.robustMatcherParam,
                             params.featureDetectorParam,
                             params.descriptorExtractorParam);
-                } else if (params.processType == 3) {
+                } else if (params.processType == RenlariaParam.ptReadReceipt) {
 
                     nativeDetectReceipt(captureFile, params.tofile + "_" + pageIndex);
                 }
@@ -877,7 +877,7 @@ public class ScanActivity extends Activity
             {
                 if (result >= 0) {
                     failCount = 0;
-                } else if (result == -1) {
+                } else if (result == resultUnknown) {
                     // Finishing happens on the -1 result that arrives while failCount is already
                     // 2, which is the third consecutive one. Two earlier -1 results only raise the
                     // count, and any result of 0 or more resets it.
@@ -888,7 +888,7 @@ public class ScanActivity extends Activity
                 }
                 // barcodeResult is set only when processType is 1, the native fix returned 0 and
                 // the capture definition contains "BC".
-                if (barcodeResult != null && params.processType == 1) {
+                if (barcodeResult != null && params.processType == RenlariaParam.ptFixDocQRCode) {
                     params.captureres = barcodeResult.allValues;
 
                     if (barcodeResult.needsReview) {
