@@ -81,14 +81,14 @@ public class CaptureActivity extends Activity {
         // preview, anything else a JPG.
         previewPath = tempDir + (SdkSession.getInstance().getParam().color == 1 ? "preview.png" : "preview.jpg");
 
-        previewImage = (ImageView) findViewById(getResourceId("imageView", "id"));
+        previewImage = findViewById(getResourceId("imageView", "id"));
         // Rotate clicks work on this copy until Next, so a retake leaves the capture file
         // unchanged.
         RenlariaSDK.resizeImage(captureFilePath, previewPath, 1240, 1754);
         previewImage.setImageBitmap(BitmapFactory.decodeFile(previewPath));
         rotation = 0;
 
-        rotateButton = (ImageButton) findViewById(getResourceId("buttonRotate", "id"));
+        rotateButton = findViewById(getResourceId("buttonRotate", "id"));
         rotateButton.setVisibility(SdkSession.getInstance().getParam().allowRotate ? View.VISIBLE : View.GONE);
         rotateButton.setOnClickListener(new Button.OnClickListener(){
 
@@ -105,7 +105,7 @@ public class CaptureActivity extends Activity {
         if(intent.getBooleanExtra("rotateCWOnSuccess", false))
             rotateButton.callOnClick();
 
-        retakeButton = (Button) findViewById(getResourceId("buttonCancel", "id"));
+        retakeButton = findViewById(getResourceId("buttonCancel", "id"));
         retakeButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 Intent resultData = new Intent();
@@ -122,7 +122,7 @@ public class CaptureActivity extends Activity {
                 finish();
             }});
 
-        nextButton = (Button) findViewById(getResourceId("buttonOk", "id"));
+        nextButton = findViewById(getResourceId("buttonOk", "id"));
         nextButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 Intent resultData = new Intent();
@@ -143,7 +143,7 @@ public class CaptureActivity extends Activity {
                 finish();
             }});
 
-        pageCounter = (TextView) findViewById(getResourceId("pageCounter", "id"));
+        pageCounter = findViewById(getResourceId("pageCounter", "id"));
         int idx = intent.getIntExtra("current", 0);
         int count = intent.getIntExtra("pageCount", 0);
 

@@ -64,10 +64,10 @@ public class MainActivity extends Activity  implements  RenlariaSDKInterface{
 
 
 
-        closeButton = (Button) this.findViewById(R.id.btncls);
+        closeButton = this.findViewById(R.id.btncls);
         closeButton.setVisibility(View.VISIBLE);
 
-        createScanButton = (Button) this.findViewById(R.id.btnCreateScan);
+        createScanButton = this.findViewById(R.id.btnCreateScan);
         createScanButton.setVisibility(View.VISIBLE);
 
         String dirName = Environment.getExternalStorageDirectory().getPath() + "/RenlariaSDK/";

@@ -129,7 +129,6 @@ public class PermissionCheckerActivity extends Activity {
                 }
 
                 if ((perms.get(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                        (perms.get(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
                         (perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                         (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                 {

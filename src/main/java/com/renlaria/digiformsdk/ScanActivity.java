@@ -320,8 +320,6 @@ public class ScanActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CaptureActivity.REQUEST_CAPTURE ) {
-            String savedFileName;
-
             if (resultCode == CaptureActivity.RESULT_OK) {
                 retryCount = 0;
 
@@ -365,8 +363,7 @@ public class ScanActivity extends Activity
                     retryCount++;
                     // pageIndex is unchanged here, so this deletes the processed file of the page
                     // being retaken, and the next capture writes the same name again.
-                    savedFileName = currentFilePath();
-                    new File(savedFileName).delete();
+                    new File(currentFilePath()).delete();
                     this.cameraView.enableView();
                 }
             }
@@ -389,24 +386,22 @@ public class ScanActivity extends Activity
         try
         {
             tempDir = Environment.getExternalStorageDirectory().getPath() + "/RenlariaSDK/temp/";
-            File tempDirFile = new File(tempDir);
-            tempDirFile.mkdirs();
+            new File(tempDir).mkdirs();
             resDir = Environment.getExternalStorageDirectory().getPath() + "/RenlariaSDK/res/";
-            File resDirFile = new File(resDir);
-            resDirFile.mkdirs();
+            new File(resDir).mkdirs();
 
             setContentView(getResId("activity_scan", "layout"));
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            doneButton = (Button)findViewById(getResId("buttonDone", "id"));
-            autoButton = (Button) findViewById(getResId("buttonAuto", "id"));
-            onButton = (Button) findViewById(getResId("buttonOn", "id"));
-            offButton = (Button) findViewById(getResId("buttonOff", "id"));
-            flashButton = (ImageButton) findViewById(getResId("buttonFlash", "id"));
-            captureButton = (ImageButton) findViewById(getResId("buttonCapture", "id"));
-            pageCounter = (TextView) findViewById(getResId("pageCounter", "id"));
-            headerText = (TextView) findViewById(getResId("headerText", "id"));
+            doneButton = findViewById(getResId("buttonDone", "id"));
+            autoButton = findViewById(getResId("buttonAuto", "id"));
+            onButton = findViewById(getResId("buttonOn", "id"));
+            offButton = findViewById(getResId("buttonOff", "id"));
+            flashButton = findViewById(getResId("buttonFlash", "id"));
+            captureButton = findViewById(getResId("buttonCapture", "id"));
+            pageCounter = findViewById(getResId("pageCounter", "id"));
+            headerText = findViewById(getResId("headerText", "id"));
             params = SdkSession.getInstance().getParam();
             SdkSession.getInstance().setActivity(this);
 
@@ -548,8 +543,8 @@ public class ScanActivity extends Activity
             // Only one corner detection runs at a time. onPreExecute sets detecting on this camera
             // thread before the task is queued, so frameMat is not overwritten while a detection
             // still reads it.
-            if (detecting == false) {
-                if (autoCapturePending && processing == false) {
+            if (!detecting) {
+                if (autoCapturePending && !processing) {
                     autoCapturePending = false;
                     processing = true;
                     runOnUiThread(new Runnable() {

@@ -42,18 +42,14 @@ public class Utils {
      * Removes only leading whitespace, as matched by regex \s.
      */
     static public String Ltrim(String s) {
-        String temp = s;
-        temp = temp.replaceAll("^\\s+", "");
-        return temp;
+        return s.replaceAll("^\\s+", "");
     }
 
     /**
      * Removes only trailing whitespace.
      */
     static public String Rtrimt(String s) {
-        String temp = s;
-        temp = temp.replaceAll("\\s+$", "");
-        return temp;
+        return s.replaceAll("\\s+$", "");
     }
 
     static public void addImageToGallery(final String filePath, final Context context) {
@@ -136,9 +132,7 @@ public class Utils {
         public String primaryValues = "";
     }
     static public BarcodeResult readBarcode(String imagePath){
-        Mat srcimage;
-        String testFile = imagePath;
-        srcimage = Imgcodecs.imread(testFile);
+        Mat srcimage = Imgcodecs.imread(imagePath);
         int w = srcimage.width();
         int h = srcimage.height();
         BarcodeResult result = new BarcodeResult();
@@ -249,8 +243,7 @@ public class Utils {
                 }
                 roiimage.release();
                 mParam.release();
-                File fl = new File(tempFile);
-                fl.delete();
+                new File(tempFile).delete();
                 if (barcodeValue.length() > 0) {
                     Log.i(TAG, barcodeValue);
                     //if some of barcodes matches
@@ -298,9 +291,7 @@ public class Utils {
         int h= (int) (newHeight*densityMultiplier);
         int w= (int) (h * photo.getWidth()/((double) photo.getHeight()));
 
-        photo = Bitmap.createScaledBitmap(photo, w, h, true);
-
-        return photo;
+        return Bitmap.createScaledBitmap(photo, w, h, true);
     }
 
     static public String scanBarcode(String imagePath){
