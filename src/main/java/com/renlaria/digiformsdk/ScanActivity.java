@@ -96,7 +96,7 @@ public class ScanActivity extends Activity
     /* Sets flash modes as automatic, always on or off according to
      * the value that is add as parameter.
      *
-     * @param flash : Int
+     * @param flash
      *   Integer value that conditions the flash (0 off, 1 on, anything else auto)
      */
     private void setFlashMode(int flash)
@@ -136,9 +136,9 @@ public class ScanActivity extends Activity
     }
 
     /* Shows the configured scan alert and reports the user's choice through
-     *   [RenlariaSDKInterface.ScanAlertCompleted].
+     *   {@link RenlariaSDKInterface#ScanAlertCompleted}.
      *
-     * @param saveResult : Int
+     * @param saveResult
      *   Result of saving task.
      */
     private void showScanAlert(final int saveResult) {
@@ -267,7 +267,7 @@ public class ScanActivity extends Activity
     /* Moves to the next page after a successful save, or finishes the
      * activity when no more pages are expected.
      *
-     * @param saveResult : Int
+     * @param saveResult
      *   Result of saving task.
      *
      * @return true if the activity was finished
@@ -312,9 +312,9 @@ public class ScanActivity extends Activity
     /* Handles the result of the preview screen: saves the page, or discards it
      *   so that it can be taken again.
      *
-     * @param requestCode : Int
-     * @param resultCode : Int
-     * @param data : Intent
+     * @param requestCode
+     * @param resultCode
+     * @param data
      *
      */
     @Override
@@ -377,7 +377,7 @@ public class ScanActivity extends Activity
 
     /* Initializes camera view's elements and sets essential values to them.
      *
-     * @param savedInstanceState : Bundle
+     * @param savedInstanceState
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -526,9 +526,9 @@ public class ScanActivity extends Activity
     /* Skips the first frames, then looks for document corners on each frame
      * and starts the capture once auto capture found them stable.
      *
-     * @param rgba : Mat
+     * @param rgba
      *
-     * @return null or rgba : Mat
+     * @return null or rgba
      */
     @Override
     public Mat onCameraFrame(Mat rgba) {
@@ -583,8 +583,8 @@ public class ScanActivity extends Activity
 
     /* Used for activity operations to execute parallel with UI thread.
      *
-     * @param task : AsyncTask
-     * @param params : T
+     * @param task
+     * @param params
      *
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -817,7 +817,7 @@ public class ScanActivity extends Activity
         /* Shows the processing result and hands the page to the preview
          * screen or saves it directly.
          *
-         * @param message : String
+         * @param message
          */
         protected void onProcessed(String message)
         {
