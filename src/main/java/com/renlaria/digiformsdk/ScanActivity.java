@@ -353,9 +353,10 @@ public class ScanActivity extends Activity
 
             } else if (resultCode == CaptureActivity.RESULT_RETAKE) {
 
-                // Retakes 1 and 2 only raise retryCount. The third retake ends the scan, and a
-                // save resets the count.
+                // Each retake raises retryCount. The third also ends the scan, which onDestroy
+                // reads from the count; a save resets it.
                 if (retryCount == 2 && params.exitOnFailedScanLimit) {
+                    retryCount++;
                     result = resultUnknown;
                     this.finish();
 
@@ -488,7 +489,7 @@ public class ScanActivity extends Activity
         // precedence over Done, and Done over a plain exit.
         if (this.isFinishing()){
 
-            if ((failCount == 2 || retryCount == 2 && result == resultUnknown) && params.exitOnFailedScanLimit) {
+            if ((failCount == 2 || retryCount > 2) && params.exitOnFailedScanLimit) {
 
                 params.renlariaSDKInterface.ScanCompleted(-1);
 

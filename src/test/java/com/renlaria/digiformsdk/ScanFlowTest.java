@@ -213,18 +213,36 @@ public class ScanFlowTest {
         ScanActivity activity = startScan(TestImages.pagePhoto("page.jpg", null),
                 p -> { p.autocapture = false; p.preview = 1; p.capturedef = ""; p.exitOnFailedScanLimit = true; });
         for (int retake = 1; retake <= 3; retake++) {
-            capture(activity, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-            android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-            CaptureActivity preview = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
-            preview.onBackPressed();
-            assertEquals(CaptureActivity.RESULT_RETAKE, shadowOf(preview).getResultCode());
-            shadowOf(activity).receiveResult(request, CaptureActivity.RESULT_RETAKE, shadowOf(preview).getResultIntent());
+            retake(activity);
             assertEquals(retake == 3, activity.isFinishing());
             assertEquals(retake == 3, new File(param.tofile + "_1.png").exists());
             assertEquals(retake == 3, cameraView(activity).camera == null);
         }
         scan.pause().stop().destroy();
         assertEquals("ScanCompleted[-1]", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void backAfterTwoRetakesIsAPlainEnd() throws Exception {
+        ScanActivity activity = startScan(TestImages.pagePhoto("page.jpg", null),
+                p -> { p.autocapture = false; p.preview = 1; p.capturedef = ""; p.exitOnFailedScanLimit = true; });
+        retake(activity);
+        // The second photo holds no page: a -1 result, short of the fail limit.
+        System.setProperty(PhotoCamera.PHOTO_PROPERTY, TestImages.noPage("nopage.jpg"));
+        retake(activity);
+        activity.onBackPressed();
+        scan.pause().stop().destroy();
+        assertEquals("ScanCompleted[0]", calls.get(calls.size() - 1));
+    }
+
+    /** Captures a page, and Retake in its preview hands it back. */
+    void retake(ScanActivity activity) throws InterruptedException {
+        capture(activity, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CaptureActivity preview = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        preview.onBackPressed();
+        assertEquals(CaptureActivity.RESULT_RETAKE, shadowOf(preview).getResultCode());
+        shadowOf(activity).receiveResult(request, CaptureActivity.RESULT_RETAKE, shadowOf(preview).getResultIntent());
     }
 
     @Test
